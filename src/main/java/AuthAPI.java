@@ -258,7 +258,7 @@ public class AuthAPI {
             throw new Exception("Token access denied.");
         // An expired token is invalidated before throwing, so the same token later gets "Token
         // access denied." instead.
-        if (!tokenObj.isValidToke()) {
+        if (!tokenObj.isValidToken()) {
             invalidate(token);
             throw new Exception("Token is expired");
         }

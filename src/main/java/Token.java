@@ -25,7 +25,7 @@ public class Token {
      * A token lasts two hours from creation. At exactly two hours isBefore is false, so it has
      * expired.
      */
-    public boolean isValidToke() {
+    public boolean isValidToken() {
         return Instant.now(clock).isBefore(timestamp.plus(2, ChronoUnit.HOURS));
     }
 }
