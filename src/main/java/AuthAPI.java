@@ -69,13 +69,13 @@ public class AuthAPI {
             throw new Exception(String.format("User with name %s does not exist", userName));
         User userToBeDeleted = userMap.get(userName);
 
-        Set<Role> roleSet = userToBeDeleted.getRoleList();
+        Set<Role> roleSet = userToBeDeleted.getRoleSet();
         for (Role role: roleSet) {
             removeUsersFromRoleSet(userName, role);
         }
 
         // invalidate() removes from the user's token set, so iterate over a copy
-        Set<Token> tokenSet = new HashSet<>(userToBeDeleted.getTokenList());
+        Set<Token> tokenSet = new HashSet<>(userToBeDeleted.getTokenSet());
         for (Token token: tokenSet) {
             invalidate(token.getTokenId());
         }
@@ -124,14 +124,14 @@ public class AuthAPI {
         User user = userMap.get(userName);
         // Role has no equals(), so avoid adding the same role name twice
         boolean alreadyHasRole = false;
-        for (Role role: user.getRoleList()) {
+        for (Role role: user.getRoleSet()) {
             if (role.getRoleName().equals(roleName)) {
                 alreadyHasRole = true;
                 break;
             }
         }
         if (!alreadyHasRole)
-            user.getRoleList().add(new Role(roleName));
+            user.getRoleSet().add(new Role(roleName));
         // A user name already in the set is ignored, so repeated calls leave one entry.
         roleMap.get(roleName).add(userName);
     }
@@ -182,7 +182,7 @@ public class AuthAPI {
             throw new Exception(String.format("Role with name %s does not exist", roleName));
 
         User user = getUserByToken(token);
-        for (Role role: user.getRoleList()) {
+        for (Role role: user.getRoleSet()) {
             if (role.getRoleName().equals(roleName))
                 return true;
         }
@@ -196,7 +196,7 @@ public class AuthAPI {
      */
     public List<String> listUserAllRoles(String token) throws Exception {
         User user = getUserByToken(token);
-        Set<Role> roleSet = user.getRoleList();
+        Set<Role> roleSet = user.getRoleSet();
         List<String> result = new ArrayList<>();
         roleSet.forEach(role -> result.add(role.getRoleName()));
         return result;
@@ -247,7 +247,7 @@ public class AuthAPI {
         User user = userMap.get(userName);
 
         Token tokenObj = null;
-        for (Token i: user.getTokenList()) {
+        for (Token i: user.getTokenSet()) {
             if (i.getTokenId().equals(token)) {
                 tokenObj = i;
                 break;
@@ -281,11 +281,11 @@ public class AuthAPI {
 
     private void removeRoleForGivenUser(String userName, String roleName) {
         User curUser = userMap.get(userName);
-        for (Role role: curUser.getRoleList()) {
+        for (Role role: curUser.getRoleSet()) {
             if (role.getRoleName().equals(roleName)) {
                 // Breaking right after the removal is required, because continuing the loop would
                 // throw ConcurrentModificationException.
-                curUser.getRoleList().remove(role);
+                curUser.getRoleSet().remove(role);
                 break;
             }
         }
@@ -294,11 +294,11 @@ public class AuthAPI {
 
     private void removeTokenForGivenUser(String userName, String token) {
         User curUser = userMap.get(userName);
-        for (Token tokenObj: curUser.getTokenList()) {
+        for (Token tokenObj: curUser.getTokenSet()) {
             if (tokenObj.getTokenId().equals(token)) {
                 // Breaking right after the removal avoids ConcurrentModificationException on the
                 // next iteration.
-                curUser.getTokenList().remove(tokenObj);
+                curUser.getTokenSet().remove(tokenObj);
                 break;
             }
         }
@@ -307,7 +307,7 @@ public class AuthAPI {
 
     private void addTokenForGivenUser(String userName, String token) {
         User curUser = userMap.get(userName);
-        curUser.getTokenList().add(new Token(token, clock));
+        curUser.getTokenSet().add(new Token(token, clock));
     }
 
 

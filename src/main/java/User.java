@@ -7,21 +7,21 @@ public class User {
      * Holds the Base64 PBKDF2 hash from AuthAPI, which isPasswordCorrect compares with equals.
      */
     private String password;
-    private Set<Role> roleList;
+    private Set<Role> roleSet;
     private Set<Token> tokenSet;
 
     User(String name, String password) {
         this.name = name;
         this.password = password;
-        this.roleList = new HashSet<>();
+        this.roleSet = new HashSet<>();
         this.tokenSet = new HashSet<>();
     }
 
-    public Set<Role> getRoleList() {
-        return roleList;
+    public Set<Role> getRoleSet() {
+        return roleSet;
     }
 
-    public Set<Token> getTokenList() {
+    public Set<Token> getTokenSet() {
         return tokenSet;
     }
 
