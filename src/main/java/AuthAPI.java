@@ -54,7 +54,7 @@ public class AuthAPI {
         // hash.
         byte[] salt = new byte[PASSWORD_SALT_BYTES];
         new SecureRandom().nextBytes(salt);
-        User user = new User(userName, encryptPassword(password, salt));
+        User user = new User(userName, hashPassword(password, salt));
         saltMap.put(userName, salt);
         userMap.put(userName, user);
     }
@@ -102,8 +102,8 @@ public class AuthAPI {
             throw new Exception(String.format("Role with name %s does not exist", roleName));
 
         Set<String> usersWithRole = roleMap.get(roleName);
-        for (String userId: usersWithRole) {
-            removeRoleForGivenUser(userId, roleName);
+        for (String userName: usersWithRole) {
+            removeRoleForGivenUser(userName, roleName);
         }
 
         roleMap.remove(roleName);
@@ -220,7 +220,7 @@ public class AuthAPI {
      * Returns the 256-bit PBKDF2 output as Base64. The finally block wipes the spec's password
      * copy even on failure.
      */
-    private String encryptPassword(String password, byte[] salt) {
+    private String hashPassword(String password, byte[] salt) {
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, PASSWORD_HASH_ITERATIONS, PASSWORD_HASH_BITS);
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
@@ -247,9 +247,9 @@ public class AuthAPI {
         User user = userMap.get(userName);
 
         Token tokenObj = null;
-        for (Token i: user.getTokenSet()) {
-            if (i.getTokenId().equals(token)) {
-                tokenObj = i;
+        for (Token userToken: user.getTokenSet()) {
+            if (userToken.getTokenId().equals(token)) {
+                tokenObj = userToken;
                 break;
             }
         }
@@ -316,7 +316,7 @@ public class AuthAPI {
      */
     private boolean isPasswordCorrect(String userName, String password) {
         User user = userMap.get(userName);
-        return user.isPasswordCorrect(encryptPassword(password, saltMap.get(userName)));
+        return user.isPasswordCorrect(hashPassword(password, saltMap.get(userName)));
     }
 
     protected int getUserMapSize() {
