@@ -41,7 +41,6 @@ public class AuthAPI {
     // userName => User
     // tokenId => userName
     // roleName => userNames
-    // create/delete users, roles, tokens
 
     /**
      * create/delete users, roles, tokens
@@ -235,14 +234,13 @@ public class AuthAPI {
 
 
     private String generateRandomKey() {
-        SecureRandom random=new SecureRandom();
-        return String.valueOf(random.nextLong());
+        return String.valueOf(new SecureRandom().nextLong());
     }
 
 
     private User getUserByToken(String token) throws Exception {
         if (!tokenMap.containsKey(token))
-            throw new Exception(String.format("Token access denied."));
+            throw new Exception("Token access denied.");
         String userName = tokenMap.get(token);
         User user = userMap.get(userName);
 
